@@ -139,7 +139,7 @@ public class ImageViewerPlugin extends AbstractUIPlugin {
           IEditorDescriptor desc = null;
           IEditorRegistry eReg = PlatformUI.getWorkbench().getEditorRegistry();
           if (eReg.isSystemInPlaceEditorAvailable(fileName)) {
-            desc = eReg.findEditor(IEditorRegistry.SYSTEM_IN_PLACE_EDITOR_ID);
+            desc = eReg.findEditor(IEditorRegistry.SYSTEM_INPLACE_EDITOR_ID);
           }
           if (desc == null && eReg.isSystemExternalEditorAvailable(fileName)) {
             desc = eReg.findEditor(IEditorRegistry.SYSTEM_EXTERNAL_EDITOR_ID);

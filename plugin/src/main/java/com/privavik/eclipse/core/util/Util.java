@@ -1,0 +1,11 @@
+package com.privavik.eclipse.core.util;
+
+import org.eclipse.ui.IWorkbench;
+import org.eclipse.ui.PlatformUI;
+
+public class Util {
+
+    public static IWorkbench getWorkbench() {
+        return PlatformUI.getWorkbench();
+    }
+}
