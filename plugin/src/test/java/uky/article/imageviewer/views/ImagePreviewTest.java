@@ -13,11 +13,13 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.action.ActionContributionItem;
 import org.eclipse.jface.action.IAction;
+import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -26,9 +28,14 @@ import org.eclipse.swt.graphics.ImageLoader;
 import org.eclipse.swt.graphics.PaletteData;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.swt.graphics.Rectangle;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.ToolItem;
+import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IPageLayout;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.internal.editors.text.JavaFileEditorInput;
+import org.eclipse.ui.part.FileEditorInput;
 import org.eclipse.ui.views.navigator.ResourceNavigator;
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +48,8 @@ import uky.article.imageviewer.Messages;
 @RunWith(EclipseRunner.class)
 public class ImagePreviewTest {
 
+    private static final String EDITOR_ID = "com.privavik.eclipse.imageeditor.editor.ImageEditor";
+
     private IWorkbenchPage page;
     private ImagePreview view;
     private IProject project;
@@ -48,6 +57,7 @@ public class ImagePreviewTest {
     @Before
     public void openViewOnImagesProject() throws Exception {
         page = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+        page.closeAllEditors(false);
         view = (ImagePreview) page.showView(ImagePreview.ID);
         project = ResourcesPlugin.getWorkspace().getRoot().getProject("images");
         if (!project.exists()) {
@@ -71,6 +81,12 @@ public class ImagePreviewTest {
     private IAction openAction() {
         return ((ActionContributionItem) view.getViewSite().getActionBars().getMenuManager()
                 .find("com.privavik.imageeditor.openaction")).getAction();
+    }
+
+    private ToolItem reopenedViewsLinkToggle() throws Exception {
+        page.hideView(view);
+        view = (ImagePreview) page.showView(ImagePreview.ID);
+        return ((ToolBarManager) view.getViewSite().getActionBars().getToolBarManager()).getControl().getItem(0);
     }
 
     @Test
@@ -144,5 +160,50 @@ public class ImagePreviewTest {
     public void missingMessageKeyShowsAsKey() {
         assertEquals("Open with Image Editor", Messages.getString("ImagePreview_Open_with_Image_Editor"));
         assertEquals("!missing!", Messages.getString("missing"));
+    }
+
+    @Test
+    public void linkToggleSetsAndStoresTheLinkedState() throws Exception {
+        view.setLinked(false);
+        ToolItem toggle = reopenedViewsLinkToggle();
+        assertFalse(toggle.getSelection());
+        toggle.setSelection(true);
+        toggle.notifyListeners(SWT.Selection, new Event());
+        assertTrue(view.isLinked());
+        File prefs = ResourcesPlugin.getWorkspace().getRoot().getLocation()
+                .append(".metadata/.plugins/org.eclipse.core.runtime/.settings/uky.article.imageviewer.prefs").toFile();
+        assertTrue(new String(Files.readAllBytes(prefs.toPath())).contains("view.link=true"));
+        assertTrue(reopenedViewsLinkToggle().getSelection());
+        assertTrue(view.isLinked());
+    }
+
+    @Test
+    public void openActionOpensThePreviewedFileInTheImageEditor() {
+        select(project.getFile("missing.png"));
+        assertFalse(openAction().isEnabled());
+        openAction().run();
+        assertNull(page.getActiveEditor());
+        select(project.getFile("a.png"));
+        openAction().run();
+        assertEquals(EDITOR_ID, page.getActiveEditor().getSite().getId());
+        assertEquals(project.getFile("a.png"), ((FileEditorInput) page.getActiveEditor().getEditorInput()).getFile());
+        File file = project.getFile("a.png").getLocation().toFile();
+        select(new LocalFile(file));
+        openAction().run();
+        assertEquals(EDITOR_ID, page.getActiveEditor().getSite().getId());
+        assertEquals(file, ((JavaFileEditorInput) page.getActiveEditor().getEditorInput()).getPath().toFile());
+    }
+
+    @Test
+    public void linkedPreviewShowsTheImageEditorsImage() throws Exception {
+        view.setLinked(true);
+        select(project);
+        IEditorPart editor = page.openEditor(new FileEditorInput(project.getFile("a.png")), EDITOR_ID);
+        assertEquals(new Rectangle(0, 0, 3, 2), view.imageCanvas.getSourceImage().getBounds());
+        page.showView(IPageLayout.ID_RES_NAV);
+        select(project.getFile("a.png"));
+        view.setLinked(false);
+        page.activate(editor);
+        assertNull(view.imageCanvas.getSourceImage());
     }
 }
