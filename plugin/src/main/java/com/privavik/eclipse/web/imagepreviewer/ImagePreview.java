@@ -105,7 +105,7 @@ public class ImagePreview extends ImageView implements ISelectionListener {
     }
 
     protected void unregisterSelectionService() {
-        Util.getWorkbench().getActiveWorkbenchWindow().getSelectionService();
+        getSite().getWorkbenchWindow().getSelectionService();
         getSite().getPage().removeSelectionListener(this);
     }
 
@@ -200,6 +200,7 @@ public class ImagePreview extends ImageView implements ISelectionListener {
         }
         catch ( SWTException ex ) {
             imageCanvas.clearImage();
+            setContentDescription("");
             ((OpenImageEditorAction)openAction).setFile(imgFile);
         }
         
@@ -225,6 +226,7 @@ public class ImagePreview extends ImageView implements ISelectionListener {
         }
         catch ( SWTException ex ) {
             imageCanvas.clearImage();
+            setContentDescription("");
             ((OpenImageEditorAction)openAction).setFile(imgFile);
         }
     }
