@@ -60,9 +60,6 @@ public class ImageViewerPlugin extends AbstractUIPlugin {
     @Override
     protected void initializeImageRegistry(ImageRegistry registry) {
 
-        ImageDescriptor kzmDescr = null;
-        ImageDescriptor serverDescr = null;
-
         // If the icon URL cannot be built, the key stays unregistered and getImageDescriptor
         // returns null for it.
         try {
