@@ -40,7 +40,7 @@ public class ImagePreview extends ImageView implements ISelectionListener {
     private IAction openAction;
 
     public static final String ID = "uky.article.imageviewer.views.ImageView";
-    private Object imeFile = null;
+    private Object imgFile = null;
     
     public class OpenImageEditorAction extends Action {
         private Object file = null;
@@ -184,7 +184,7 @@ public class ImagePreview extends ImageView implements ISelectionListener {
         try {
             // The file is recorded and the open action updated before loading, so getImgFile and
             // the action reflect this file even if loading fails.
-            imeFile = imgFile;
+            this.imgFile = imgFile;
             ((OpenImageEditorAction)openAction).setFile(imgFile);
             
             
@@ -211,7 +211,7 @@ public class ImagePreview extends ImageView implements ISelectionListener {
             return;
         try {
             // Same steps as the IFile overload, with a local path.
-            imeFile = imgFile;
+            this.imgFile = imgFile;
             ((OpenImageEditorAction)openAction).setFile(imgFile);
             
             
@@ -232,7 +232,7 @@ public class ImagePreview extends ImageView implements ISelectionListener {
     }
     
     public Object getImgFile() {
-        return this.imeFile;
+        return this.imgFile;
     }
     
     /**
